@@ -24,10 +24,10 @@ class c extends b_2
 
     c(Parcel p)
     {
-        this(p, p.dataPosition(), p.dataSize(), "", new b.d.a_2<String, Method>(), new b.d.a_2<String, Method>(), new b.d.a_2<String, Class>());
+        this(p, p.dataPosition(), p.dataSize(), "", new androidx.collection.ArrayMap<String, Method>(), new androidx.collection.ArrayMap<String, Method>(), new androidx.collection.ArrayMap<String, Class>());
     }
 
-    private c(Parcel p, int start, int end, String prefix, b.d.a_2<String, Method> sReadMethodMap, b.d.a_2<String, Method> sWriteMethodMap, b.d.a_2<String, Class> sParcelizerMap) {
+    private c(Parcel p, int start, int end, String prefix, androidx.collection.ArrayMap<String, Method> sReadMethodMap, androidx.collection.ArrayMap<String, Method> sWriteMethodMap, androidx.collection.ArrayMap<String, Class> sParcelizerMap) {
         super(sReadMethodMap, sWriteMethodMap, sParcelizerMap);
         this.d = new SparseIntArray();
         // -1 means no field is open for writing yet.

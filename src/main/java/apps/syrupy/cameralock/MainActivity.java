@@ -22,8 +22,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.daimajia.androidanimations.library.Techniques;
@@ -32,7 +32,7 @@ import com.daimajia.androidanimations.library.YoYo;
 /**
  * Shows and toggles the camera lock held through the device admin component declared below.
  */
-public class MainActivity extends c {
+public class MainActivity extends AppCompatActivity {
 
     ComponentName adminComponent;
     DevicePolicyManager devicePolicyManager;
@@ -67,7 +67,7 @@ public class MainActivity extends c {
         toggleButton = (Button) findViewById(R.id.buttonLockToggle);
 
         Toolbar topToolbar = (Toolbar) findViewById(R.id.toolbar);
-        C(topToolbar);
+        setSupportActionBar(topToolbar);
 
         devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
         adminComponent = new ComponentName(this, AdminReceiver.class);
@@ -93,25 +93,25 @@ public class MainActivity extends c {
 
     private void confirmUninstall()
     {
-        b_2.a_2 builder = new b_2.a_2(this);
-        builder.g(R.string.dialog_unlock_uninstall_confirmation_message);
-        builder.s(R.string.dialog_unlock_uninstall_confirmation_title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.dialog_unlock_uninstall_confirmation_message);
+        builder.setTitle(R.string.dialog_unlock_uninstall_confirmation_title);
 
-        builder.o(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 uninstallApp();
             }
         });
 
-        builder.j(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 //Nothing to do when cancelled.
             }
         });
 
-        builder.v();
+        builder.show();
     }
 
     private void removeDeviceAdmin()
@@ -121,11 +121,11 @@ public class MainActivity extends c {
 
     private void requestDeviceAdmin()
     {
-        b_2.a_2 builder = new b_2.a_2(this);
-        builder.g(R.string.dialog_enable_device_admin_message);
-        builder.s(R.string.dialog_enable_device_admin_title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.dialog_enable_device_admin_message);
+        builder.setTitle(R.string.dialog_enable_device_admin_title);
 
-        builder.o(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
@@ -136,7 +136,7 @@ public class MainActivity extends c {
                 startActivityForResult(intent, 1);
             }
         });
-        builder.v();
+        builder.show();
     }
 
     private void showFirstLockMessage()
@@ -144,19 +144,19 @@ public class MainActivity extends c {
         // Shown only until one of the two click handlers below records it as seen.
         if(getPrefs().getBoolean("firstTimeLockMessage", false)) return;
 
-        b_2.a_2 builder = new b_2.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.g(R.string.dialog_firstlock_message);
-        builder.s(R.string.dialog_firstlock_title);
+        builder.setMessage(R.string.dialog_firstlock_message);
+        builder.setTitle(R.string.dialog_firstlock_title);
 
-        builder.j(R.string.dialog_firstlock_negative, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dialog_firstlock_negative, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 setFirstLockMessageShown(true);
             }
         });
 
-        builder.o(R.string.dialog_firstlock_positive, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.dialog_firstlock_positive, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 try
@@ -179,7 +179,7 @@ public class MainActivity extends c {
             }
         });
 
-        builder.v();
+        builder.show();
     }
 
     private SharedPreferences getPrefs()
@@ -276,25 +276,25 @@ public class MainActivity extends c {
      *
      */
     private void showAboutDialog() {
-        b_2.a_2 builder = new b_2.a_2(this);
-        builder.g(R.string.dialog_about_content);
-        builder.s(R.string.dialog_about_title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.dialog_about_content);
+        builder.setTitle(R.string.dialog_about_title);
 
-        builder.o(R.string.dialog_about_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.dialog_about_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // User clicked OK button
             }
         });
 
-        builder.l(R.string.privacy_policy_button, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.privacy_policy_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showPrivacyPolicy();
             }
         });
 
-        builder.j(R.string.dialog_about_licenses, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dialog_about_licenses, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // User clicked Licenses button
@@ -302,35 +302,35 @@ public class MainActivity extends c {
             }
         });
 
-        builder.d(true);
+        builder.setCancelable(true);
 
-        b_2 alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
     private void showAndroid11Dialog()
     {
-        b_2.a_2 builder = new b_2.a_2(this);
-        builder.g(R.string.android_11_dialog_message);
-        builder.s(R.string.android_11_dialog_title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.android_11_dialog_message);
+        builder.setTitle(R.string.android_11_dialog_title);
 
-        builder.o(R.string.android_11_dialog_positive, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.android_11_dialog_positive, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 uninstallApp();
             }
         });
 
-        builder.j(R.string.android_11_dialog_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.android_11_dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // User clicked Cancel button. We do nothing
             }
         });
 
-        builder.d(true);
+        builder.setCancelable(true);
 
-        b_2 alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -339,47 +339,47 @@ public class MainActivity extends c {
      *
      */
     private void showLicensesDialog() {
-        b_2.a_2 builder = new b_2.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.h(Html.fromHtml(getString(R.string.dialog_licenses_content)));
+        builder.setMessage(Html.fromHtml(getString(R.string.dialog_licenses_content)));
 
-        builder.s(R.string.dialog_licenses_title);
+        builder.setTitle(R.string.dialog_licenses_title);
 
-        builder.o(R.string.dialog_licenses_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.dialog_licenses_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // User clicked OK button
             }
         });
 
-        builder.d(true);
+        builder.setCancelable(true);
 
-        b_2 alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
     private void showPrivacyPolicy()
     {
-        b_2.a_2 builder = new b_2.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.s(R.string.privacy_policy);
-        builder.g(R.string.privacy_policy_text);
+        builder.setTitle(R.string.privacy_policy);
+        builder.setMessage(R.string.privacy_policy_text);
 
-        builder.o(R.string.privacy_policy_close, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.privacy_policy_close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 //Just closes the window
             }
         });
 
-        builder.m(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 //Window was just closed
             }
         });
 
-        builder.v();
+        builder.show();
     }
 
     private void toggleCameraLock() {

@@ -5,15 +5,15 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
-import androidx.core.app.f;
-import androidx.core.app.h;
-import androidx.fragment.app.t;
+import androidx.core.app.NavUtils;
+import androidx.core.app.TaskStackBuilder;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.preference.g;
-import androidx.preference.j;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
-public class SettingsActivity extends androidx.appcompat.app.c {
+public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * themeSetting is the stored choice; activeTheme is the look actually shown, and both decide
@@ -25,11 +25,11 @@ public class SettingsActivity extends androidx.appcompat.app.c {
     @Override
     public void onBackPressed()
     {
-        Intent upIntent = f.a(this);
-        if (f.f(this, upIntent)) {
-            h.e(this).b(upIntent).f();
+        Intent upIntent = NavUtils.getParentActivityIntent(this);
+        if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
+            TaskStackBuilder.create(this).addNextIntentWithParentStack(upIntent).startActivities();
         } else {
-            f.e(this, upIntent);
+            NavUtils.navigateUpTo(this, upIntent);
         }
     }
 
@@ -37,7 +37,7 @@ public class SettingsActivity extends androidx.appcompat.app.c {
     protected void onCreate(Bundle savedInstanceState) {
         ThemeHelper.applyTheme(this);
 
-        String theme = j.b(this).getString("theme", "0");
+        String theme = PreferenceManager.getDefaultSharedPreferences(this).getString("theme", "0");
 
         //theme 0 = system theme
         //theme 1 = light theme
@@ -78,38 +78,38 @@ public class SettingsActivity extends androidx.appcompat.app.c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
 
-        t transaction = n().i();
-        transaction.m(R.id.settings, new SettingsFragment());
-        transaction.g();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.settings, new SettingsFragment());
+        transaction.commit();
 
-        androidx.appcompat.app.a_2 actionBar = this.v();
+        androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
-    public static class SettingsFragment extends g {
+    public static class SettingsFragment extends PreferenceFragmentCompat {
 
         @Override
-        public void y1(Bundle savedInstanceState, String rootKey) {
-            G1(R.xml.root_preferences, rootKey);
-            Preference pref = (Preference) this.f("theme");
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.root_preferences, rootKey);
+            Preference pref = (Preference) this.findPreference("theme");
 
-            pref.q0(new Preference.d() {
+            pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
-                    final SharedPreferences prefs = j.b(SettingsFragment.this.m());
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SettingsFragment.this.getActivity());
                     SharedPreferences.Editor editor = prefs.edit();
                     // The choice is stored before applyTheme so that it reads the new value.
-                    editor.putString(preference.o(), newValue.toString());
+                    editor.putString(preference.getKey(), newValue.toString());
                     editor.commit();
 
-                    ThemeHelper.applyTheme(m());
-                    ((ListPreference)preference).O0(newValue.toString());
+                    ThemeHelper.applyTheme(getActivity());
+                    ((ListPreference)preference).setValue(newValue.toString());
 
                     // newValue must be a decimal string; anything else throws here.
                     int intValue = Integer.valueOf(newValue.toString());
-                    SettingsActivity currentActivity = (SettingsActivity) m();
+                    SettingsActivity currentActivity = (SettingsActivity) getActivity();
 
                     boolean shouldRecreate = false;
 
@@ -134,7 +134,7 @@ public class SettingsActivity extends androidx.appcompat.app.c {
                         // MainActivity rebuilds itself on its next resume, so it picks up the new
                         // theme too.
                         MainActivity.recreateRequested = true;
-                        m().recreate();
+                        getActivity().recreate();
                     }
 
                     return true;

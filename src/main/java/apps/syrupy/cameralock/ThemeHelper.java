@@ -3,14 +3,14 @@ package apps.syrupy.cameralock;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
-import androidx.appcompat.app.e;
-import androidx.preference.j;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.preference.PreferenceManager;
 
 class ThemeHelper {
 
     static void applyTheme(Activity instance)
     {
-        final SharedPreferences prefs = j.b(instance);
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(instance);
         String theme = prefs.getString("theme", "0");
 
         // -1 follows the system, 1 is light, 2 is dark
@@ -20,6 +20,6 @@ class ThemeHelper {
         if(theme.equals("1")) newTheme = 1;
         else if(theme.equals("2")) newTheme = 2;
 
-        if(newTheme != e.l()) e.F(newTheme);
+        if(newTheme != AppCompatDelegate.getDefaultNightMode()) AppCompatDelegate.setDefaultNightMode(newTheme);
     }
 }
