@@ -30,6 +30,7 @@ import androidx.preference.PreferenceManager;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,7 +75,14 @@ public class MainActivityTest {
         dpm = app.getSystemService(DevicePolicyManager.class);
     }
 
+    /** AppCompat keeps each live activity and recreates it when the night mode changes: close each test's own. */
+    @After
+    public void closeActivity() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
     private void launch() {
+        closeActivity();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
