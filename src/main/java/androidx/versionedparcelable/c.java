@@ -1,5 +1,8 @@
 package androidx.versionedparcelable;
 
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -11,16 +14,16 @@ import java.lang.reflect.Method;
  * Reads and writes share one layout per field: an int size, an int id, then the data, with the
  * size counted from the start of that header.
  */
-class c extends b_2
+class c extends VersionedParcel
 {
-    private final SparseIntArray d;
-    private int i;
-    private int j;
-    private int k;
-    private final Parcel e;
-    private final int f;
-    private final int g;
-    private final String h;
+    private final SparseIntArray mPositionLookup;
+    private int mCurrentField;
+    private int mNextRead;
+    private int mFieldId;
+    private final Parcel mParcel;
+    private final int mOffset;
+    private final int mEnd;
+    private final String mPrefix;
 
     c(Parcel p)
     {
@@ -29,151 +32,214 @@ class c extends b_2
 
     private c(Parcel p, int start, int end, String prefix, androidx.collection.ArrayMap<String, Method> sReadMethodMap, androidx.collection.ArrayMap<String, Method> sWriteMethodMap, androidx.collection.ArrayMap<String, Class> sParcelizerMap) {
         super(sReadMethodMap, sWriteMethodMap, sParcelizerMap);
-        this.d = new SparseIntArray();
+        this.mPositionLookup = new SparseIntArray();
         // -1 means no field is open for writing yet.
-        this.i = -1;
-        this.j = 0;
+        this.mCurrentField = -1;
+        this.mNextRead = 0;
         // -1 means no field header has been read yet.
-        this.k = -1;
-        this.e = p;
-        this.f = start;
-        this.g = end;
-        // j holds the position of the next field header to read, starting at the region's start.
-        this.j = this.f;
-        this.h = prefix;
+        this.mFieldId = -1;
+        this.mParcel = p;
+        this.mOffset = start;
+        this.mEnd = end;
+        // mNextRead holds the position of the next field header to read, starting at the region's
+        // start.
+        this.mNextRead = this.mOffset;
+        this.mPrefix = prefix;
     }
 
-    @Override // b_2
-    public void A(byte[] b) {
+    @Override
+    public void writeByteArray(byte[] b) {
         if (b != null) {
-            // A length of -1 marks null; i() returns null for any negative length.
-            this.e.writeInt(b.length);
-            this.e.writeByteArray(b);
+            // A length of -1 marks null; readByteArray() returns null for any negative length.
+            this.mParcel.writeInt(b.length);
+            this.mParcel.writeByteArray(b);
             return;
         }
-        this.e.writeInt(-1);
+        this.mParcel.writeInt(-1);
     }
 
-    @Override // b_2
-    protected void C(CharSequence val) {
-        TextUtils.writeToParcel(val, this.e, 0);
+    @Override
+    protected void writeCharSequence(CharSequence val) {
+        TextUtils.writeToParcel(val, this.mParcel, 0);
     }
 
-    @Override // b_2
-    public void E(int val) {
-        this.e.writeInt(val);
+    @Override
+    public void writeInt(int val) {
+        this.mParcel.writeInt(val);
     }
 
-    @Override // b_2
-    public void G(Parcelable p) {
-        this.e.writeParcelable(p, 0);
+    @Override
+    public void writeParcelable(Parcelable p) {
+        this.mParcel.writeParcelable(p, 0);
     }
 
-    @Override // b_2
-    public void I(String val) {
-        this.e.writeString(val);
+    @Override
+    public void writeString(String val) {
+        this.mParcel.writeString(val);
+    }
+
+    @Override
+    public void writeByteArray(byte[] b, int offset, int len) {
+        if (b != null) {
+            // The length written is the part's, so readByteArray() reads back just that part.
+            this.mParcel.writeInt(len);
+            this.mParcel.writeByteArray(b, offset, len);
+            return;
+        }
+        this.mParcel.writeInt(-1);
+    }
+
+    @Override
+    public void writeLong(long val) {
+        this.mParcel.writeLong(val);
+    }
+
+    @Override
+    public void writeFloat(float val) {
+        this.mParcel.writeFloat(val);
+    }
+
+    @Override
+    public void writeDouble(double val) {
+        this.mParcel.writeDouble(val);
+    }
+
+    @Override
+    public void writeStrongBinder(IBinder val) {
+        this.mParcel.writeStrongBinder(val);
+    }
+
+    @Override
+    public void writeStrongInterface(IInterface val) {
+        this.mParcel.writeStrongInterface(val);
+    }
+
+    @Override
+    public void writeBundle(Bundle val) {
+        this.mParcel.writeBundle(val);
     }
 
     // Goes back to the header of the open field and writes its size.
-    @Override // b_2
-    public void a() {
-        int size = this.i;
-        if (size >= 0) {
+    @Override
+    public void closeField() {
+        if (this.mCurrentField >= 0) {
             // The size covers the two-int header as well: a header at 100 with data ending at 140
             // writes 40.
-            int position = this.d.get(size);
-            int size2 = this.e.dataPosition();
-            this.e.setDataPosition(position);
-            this.e.writeInt(size2 - position);
+            int position = this.mPositionLookup.get(this.mCurrentField);
+            int fieldEnd = this.mParcel.dataPosition();
+            this.mParcel.setDataPosition(position);
+            this.mParcel.writeInt(fieldEnd - position);
             // Restores the write position so later writes append after the field.
-            this.e.setDataPosition(size2);
+            this.mParcel.setDataPosition(fieldEnd);
         }
     }
 
-    @Override // b_2
-    protected b_2 b() {
+    @Override
+    protected VersionedParcel createSubParcel() {
         // The child shares this Parcel and the maps; it ends at the next unread header, or at this
         // region's end if no header has been read yet.
-        c subParcel = new c(this.e, this.e.dataPosition(), this.j == this.f ? this.g : this.j, this.h + "  ", this.a, this.b, this.c);
-        return subParcel;
+        return new c(this.mParcel, this.mParcel.dataPosition(), this.mNextRead == this.mOffset ? this.mEnd : this.mNextRead, this.mPrefix + "  ", this.mReadCache, this.mWriteCache, this.mParcelizerCache);
     }
 
-    @Override // b_2
-    public boolean g() {
-        // Any nonzero int reads as true, matching the 1 or 0 written by y.
-        return this.e.readInt() != 0;
+    @Override
+    public boolean readBoolean() {
+        // Any nonzero int reads as true, matching the 1 or 0 written by writeBoolean.
+        return this.mParcel.readInt() != 0;
     }
 
-    @Override // b_2
-    public byte[] i() {
-        int size = this.e.readInt();
+    @Override
+    public byte[] readByteArray() {
+        int size = this.mParcel.readInt();
         if (size < 0) {
             return null;
         }
         byte[] bytes = new byte[size];
-        this.e.readByteArray(bytes);
+        this.mParcel.readByteArray(bytes);
         return bytes;
     }
 
-    @Override // b_2
-    protected CharSequence k() {
-        return TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(this.e);
+    @Override
+    protected CharSequence readCharSequence() {
+        return TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(this.mParcel);
     }
 
-    @Override // b_2
-    public int o() {
-        return this.e.readInt();
+    @Override
+    public int readInt() {
+        return this.mParcel.readInt();
     }
 
-    @Override // b_2
-    public <T extends Parcelable> T q() {
-        return this.e.readParcelable(c.class.getClassLoader());
+    @Override
+    public <T extends Parcelable> T readParcelable() {
+        return this.mParcel.readParcelable(c.class.getClassLoader());
     }
 
-    @Override // b_2
-    public String s() {
-        return this.e.readString();
+    @Override
+    public String readString() {
+        return this.mParcel.readString();
+    }
+
+    @Override
+    public long readLong() {
+        return this.mParcel.readLong();
+    }
+
+    @Override
+    public float readFloat() {
+        return this.mParcel.readFloat();
+    }
+
+    @Override
+    public double readDouble() {
+        return this.mParcel.readDouble();
+    }
+
+    @Override
+    public IBinder readStrongBinder() {
+        return this.mParcel.readStrongBinder();
+    }
+
+    @Override
+    public Bundle readBundle() {
+        return this.mParcel.readBundle(c.class.getClassLoader());
     }
 
     // Skips from field header to field header until the requested id is reached.
-    @Override // b_2
-    public boolean m(int fieldId) {
+    @Override
+    public boolean readField(int fieldId) {
         // Ids are compared by their decimal strings, so 10 orders before 9; meeting an id that
         // orders after the requested one ends the search.
-        while (this.j < this.g) {
+        while (this.mNextRead < this.mEnd) {
             // A match leaves the position just past that field's header, so its data is read next.
-            if (this.k == fieldId) {
+            if (this.mFieldId == fieldId) {
                 return true;
             }
-            String currentFieldForComparison = String.valueOf(this.k);
-            String fieldId2 = String.valueOf(fieldId);
-            if (currentFieldForComparison.compareTo(fieldId2) > 0) {
+            if (String.valueOf(this.mFieldId).compareTo(String.valueOf(fieldId)) > 0) {
                 return false;
             }
-            // Jumps to the next header; j then moves past the whole field, since the size counts
-            // from the header start.
-            this.e.setDataPosition(this.j);
-            int size = this.e.readInt();
-            this.k = this.e.readInt();
-            this.j += size;
+            // Jumps to the next header; mNextRead then moves past the whole field, since the size
+            // counts from the header start.
+            this.mParcel.setDataPosition(this.mNextRead);
+            int size = this.mParcel.readInt();
+            this.mFieldId = this.mParcel.readInt();
+            this.mNextRead += size;
         }
-        return this.k == fieldId;
+        return this.mFieldId == fieldId;
     }
 
     // Writes a field header: a size placeholder followed by the field id.
-    @Override // b_2
-    public void w(int fieldId) {
+    @Override
+    public void setOutputField(int fieldId) {
         // Closes the previous field first so its size is filled in before a new header starts.
-        a();
-        this.i = fieldId;
-        this.d.put(this.i, this.e.dataPosition());
-        // 0 is a placeholder that a() later overwrites with the field's size.
-        E(0);
-        E(this.i);
+        closeField();
+        this.mCurrentField = fieldId;
+        this.mPositionLookup.put(this.mCurrentField, this.mParcel.dataPosition());
+        // 0 is a placeholder that closeField() later overwrites with the field's size.
+        writeInt(0);
+        writeInt(this.mCurrentField);
     }
 
-    @Override // b_2
-    public void y(boolean val) {
-        this.e.writeInt(val ? 1 : 0);
+    @Override
+    public void writeBoolean(boolean val) {
+        this.mParcel.writeInt(val ? 1 : 0);
     }
 }

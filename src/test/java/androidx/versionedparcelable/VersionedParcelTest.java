@@ -20,33 +20,33 @@ public class VersionedParcelTest {
     public void fieldsWrittenUnderIdsReadBackByIdWithNestedParcel() {
         Parcel parcel = Parcel.obtain();
         c out = new c(parcel);
-        out.w(1); out.E(7);
-        out.w(2); out.I("text");
-        out.w(3); out.y(true);
-        out.w(4); out.A(new byte[] {1, 2, 3});
-        out.w(5); out.A(null);
-        out.w(6); out.C("chars");
-        out.w(7); out.G(new Rect(1, 2, 3, 4));
-        out.w(8);
-        b_2 nestedOut = out.b();
-        nestedOut.w(1); nestedOut.E(42);
-        nestedOut.a();
-        out.w(9); out.E(9);
-        out.a();
+        out.setOutputField(1); out.writeInt(7);
+        out.setOutputField(2); out.writeString("text");
+        out.setOutputField(3); out.writeBoolean(true);
+        out.setOutputField(4); out.writeByteArray(new byte[] {1, 2, 3});
+        out.setOutputField(5); out.writeByteArray(null);
+        out.setOutputField(6); out.writeCharSequence("chars");
+        out.setOutputField(7); out.writeParcelable(new Rect(1, 2, 3, 4));
+        out.setOutputField(8);
+        VersionedParcel nestedOut = out.createSubParcel();
+        nestedOut.setOutputField(1); nestedOut.writeInt(42);
+        nestedOut.closeField();
+        out.setOutputField(9); out.writeInt(9);
+        out.closeField();
 
         parcel.setDataPosition(0);
         c in = new c(parcel);
-        assertTrue(in.m(1)); assertEquals(7, in.o());
-        assertTrue(in.m(2)); assertEquals("text", in.s());
-        assertTrue(in.m(3)); assertTrue(in.g());
-        assertTrue(in.m(4)); assertArrayEquals(new byte[] {1, 2, 3}, in.i());
-        assertTrue(in.m(5)); assertNull(in.i());
-        assertTrue(in.m(6)); assertEquals("chars", in.k().toString());
-        assertTrue(in.m(7)); assertEquals(new Rect(1, 2, 3, 4), in.q());
-        assertTrue(in.m(8));
-        b_2 nestedIn = in.b();
-        assertTrue(nestedIn.m(1)); assertEquals(42, nestedIn.o());
-        assertTrue(in.m(9)); assertEquals(9, in.o());
+        assertTrue(in.readField(1)); assertEquals(7, in.readInt());
+        assertTrue(in.readField(2)); assertEquals("text", in.readString());
+        assertTrue(in.readField(3)); assertTrue(in.readBoolean());
+        assertTrue(in.readField(4)); assertArrayEquals(new byte[] {1, 2, 3}, in.readByteArray());
+        assertTrue(in.readField(5)); assertNull(in.readByteArray());
+        assertTrue(in.readField(6)); assertEquals("chars", in.readCharSequence().toString());
+        assertTrue(in.readField(7)); assertEquals(new Rect(1, 2, 3, 4), in.readParcelable());
+        assertTrue(in.readField(8));
+        VersionedParcel nestedIn = in.createSubParcel();
+        assertTrue(nestedIn.readField(1)); assertEquals(42, nestedIn.readInt());
+        assertTrue(in.readField(9)); assertEquals(9, in.readInt());
         parcel.recycle();
     }
 
@@ -54,18 +54,18 @@ public class VersionedParcelTest {
     public void idsNotWrittenOrAlreadyPassedGiveFalseComparedAsDecimalStrings() {
         Parcel parcel = Parcel.obtain();
         c out = new c(parcel);
-        out.w(2); out.E(20);
-        out.w(5); out.E(50);
-        out.a();
+        out.setOutputField(2); out.writeInt(20);
+        out.setOutputField(5); out.writeInt(50);
+        out.closeField();
 
         parcel.setDataPosition(0);
         c in = new c(parcel);
-        assertFalse(in.m(4));
-        assertTrue(in.m(5)); assertEquals(50, in.o());
-        assertFalse(in.m(2));
+        assertFalse(in.readField(4));
+        assertTrue(in.readField(5)); assertEquals(50, in.readInt());
+        assertFalse(in.readField(2));
         // "10" orders before "5", so it counts as passed rather than searched for.
-        assertFalse(in.m(10));
-        assertFalse(in.m(6));
+        assertFalse(in.readField(10));
+        assertFalse(in.readField(6));
         parcel.recycle();
     }
 }
