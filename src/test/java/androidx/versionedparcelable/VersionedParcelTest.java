@@ -19,7 +19,7 @@ public class VersionedParcelTest {
     @Test
     public void fieldsWrittenUnderIdsReadBackByIdWithNestedParcel() {
         Parcel parcel = Parcel.obtain();
-        c out = new c(parcel);
+        VersionedParcelParcel out = new VersionedParcelParcel(parcel);
         out.setOutputField(1); out.writeInt(7);
         out.setOutputField(2); out.writeString("text");
         out.setOutputField(3); out.writeBoolean(true);
@@ -35,7 +35,7 @@ public class VersionedParcelTest {
         out.closeField();
 
         parcel.setDataPosition(0);
-        c in = new c(parcel);
+        VersionedParcelParcel in = new VersionedParcelParcel(parcel);
         assertTrue(in.readField(1)); assertEquals(7, in.readInt());
         assertTrue(in.readField(2)); assertEquals("text", in.readString());
         assertTrue(in.readField(3)); assertTrue(in.readBoolean());
@@ -53,13 +53,13 @@ public class VersionedParcelTest {
     @Test
     public void idsNotWrittenOrAlreadyPassedGiveFalseComparedAsDecimalStrings() {
         Parcel parcel = Parcel.obtain();
-        c out = new c(parcel);
+        VersionedParcelParcel out = new VersionedParcelParcel(parcel);
         out.setOutputField(2); out.writeInt(20);
         out.setOutputField(5); out.writeInt(50);
         out.closeField();
 
         parcel.setDataPosition(0);
-        c in = new c(parcel);
+        VersionedParcelParcel in = new VersionedParcelParcel(parcel);
         assertFalse(in.readField(4));
         assertTrue(in.readField(5)); assertEquals(50, in.readInt());
         assertFalse(in.readField(2));

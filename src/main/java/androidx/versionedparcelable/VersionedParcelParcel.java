@@ -8,13 +8,15 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 
+import androidx.collection.ArrayMap;
+
 import java.lang.reflect.Method;
 
 /**
  * Reads and writes share one layout per field: an int size, an int id, then the data, with the
  * size counted from the start of that header.
  */
-class c extends VersionedParcel
+class VersionedParcelParcel extends VersionedParcel
 {
     private final SparseIntArray mPositionLookup;
     private int mCurrentField;
@@ -25,12 +27,12 @@ class c extends VersionedParcel
     private final int mEnd;
     private final String mPrefix;
 
-    c(Parcel p)
+    VersionedParcelParcel(Parcel p)
     {
-        this(p, p.dataPosition(), p.dataSize(), "", new androidx.collection.ArrayMap<String, Method>(), new androidx.collection.ArrayMap<String, Method>(), new androidx.collection.ArrayMap<String, Class>());
+        this(p, p.dataPosition(), p.dataSize(), "", new ArrayMap<String, Method>(), new ArrayMap<String, Method>(), new ArrayMap<String, Class>());
     }
 
-    private c(Parcel p, int start, int end, String prefix, androidx.collection.ArrayMap<String, Method> sReadMethodMap, androidx.collection.ArrayMap<String, Method> sWriteMethodMap, androidx.collection.ArrayMap<String, Class> sParcelizerMap) {
+    private VersionedParcelParcel(Parcel p, int start, int end, String prefix, ArrayMap<String, Method> sReadMethodMap, ArrayMap<String, Method> sWriteMethodMap, ArrayMap<String, Class> sParcelizerMap) {
         super(sReadMethodMap, sWriteMethodMap, sParcelizerMap);
         this.mPositionLookup = new SparseIntArray();
         // -1 means no field is open for writing yet.
@@ -138,7 +140,7 @@ class c extends VersionedParcel
     protected VersionedParcel createSubParcel() {
         // The child shares this Parcel and the maps; it ends at the next unread header, or at this
         // region's end if no header has been read yet.
-        return new c(this.mParcel, this.mParcel.dataPosition(), this.mNextRead == this.mOffset ? this.mEnd : this.mNextRead, this.mPrefix + "  ", this.mReadCache, this.mWriteCache, this.mParcelizerCache);
+        return new VersionedParcelParcel(this.mParcel, this.mParcel.dataPosition(), this.mNextRead == this.mOffset ? this.mEnd : this.mNextRead, this.mPrefix + "  ", this.mReadCache, this.mWriteCache, this.mParcelizerCache);
     }
 
     @Override
@@ -170,7 +172,7 @@ class c extends VersionedParcel
 
     @Override
     public <T extends Parcelable> T readParcelable() {
-        return this.mParcel.readParcelable(c.class.getClassLoader());
+        return this.mParcel.readParcelable(VersionedParcelParcel.class.getClassLoader());
     }
 
     @Override
@@ -200,7 +202,7 @@ class c extends VersionedParcel
 
     @Override
     public Bundle readBundle() {
-        return this.mParcel.readBundle(c.class.getClassLoader());
+        return this.mParcel.readBundle(VersionedParcelParcel.class.getClassLoader());
     }
 
     // Skips from field header to field header until the requested id is reached.
