@@ -62,11 +62,11 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
 
-        statusImage = (ImageView) findViewById(R.id.imageStatus);
-        statusText = (TextView) findViewById(R.id.textStatus);
-        toggleButton = (Button) findViewById(R.id.buttonLockToggle);
+        statusImage = findViewById(R.id.imageStatus);
+        statusText = findViewById(R.id.textStatus);
+        toggleButton = findViewById(R.id.buttonLockToggle);
 
-        Toolbar topToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar topToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(topToolbar);
 
         devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);

@@ -93,7 +93,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.root_preferences, rootKey);
-            Preference pref = (Preference) this.findPreference("theme");
+            Preference pref = this.findPreference("theme");
 
             pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
