@@ -13,12 +13,11 @@ class ThemeHelper {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(instance);
         String theme = prefs.getString("theme", "0");
 
-        // -1 follows the system, 1 is light, 2 is dark
-        int newTheme = -1;
+        int newTheme = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
 
-        // Any other stored string, including the default "0", keeps newTheme at -1.
-        if(theme.equals("1")) newTheme = 1;
-        else if(theme.equals("2")) newTheme = 2;
+        // Any other stored string, including the default "0", keeps following the system.
+        if(theme.equals("1")) newTheme = AppCompatDelegate.MODE_NIGHT_NO;
+        else if(theme.equals("2")) newTheme = AppCompatDelegate.MODE_NIGHT_YES;
 
         if(newTheme != AppCompatDelegate.getDefaultNightMode()) AppCompatDelegate.setDefaultNightMode(newTheme);
     }
