@@ -11,6 +11,7 @@ import android.util.SparseIntArray;
 import androidx.collection.ArrayMap;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 /**
  * Reads and writes share one layout per field: an int size, an int id, then the data, with the
@@ -82,13 +83,7 @@ class VersionedParcelParcel extends VersionedParcel
 
     @Override
     public void writeByteArray(byte[] b, int offset, int len) {
-        if (b != null) {
-            // The length written is the part's, so readByteArray() reads back just that part.
-            this.mParcel.writeInt(len);
-            this.mParcel.writeByteArray(b, offset, len);
-            return;
-        }
-        this.mParcel.writeInt(-1);
+        writeByteArray(b == null ? null : Arrays.copyOfRange(b, offset, offset + len));
     }
 
     @Override
